@@ -190,7 +190,7 @@ public class SwitchStandIn implements CommandResponder
 				for (String output : session.execute(command)) {
 					reply.append(output).append(CRLF);
 				}
-				session.write(reply + CRLF + session.prompt());
+				session.write(reply + session.prompt());
 			}
 		}
 		catch (IOException ioe) {

@@ -252,18 +252,21 @@ public class CmCliCyclone extends AbstractCliCyclone {
 		Pattern currentPattern[] = new Pattern[2];
 		currentPattern[0] = Pattern.compile("Received");
 		currentPattern[1] = Pattern.compile(getSentinal());
-		// The three writes are sent without waiting for a prompt or a "Received" match. The file
-		// goes to the scratchpad, is saved as active, and then the switch is reloaded with "y"
-		// confirming it.
-		telnetWrite("\n end\r" + "copy tftp://" + hostAddress + "/" + fileName + " " + "scratchpad" + '\r');
-		telnetWrite("\n config\r" + "save active" + '\r');
+		// The file goes to the scratchpad; only once the switch reports it "Received" is it saved as
+		// active, and once the save's prompt is back the switch is reloaded with "y" confirming it.
+		// Reaching the sentinel without a "Received" line is reported as "Failure".
+		cliResult = termPatternSet("\n end\r" + "copy tftp://" + hostAddress + "/" + fileName + " " + "scratchpad" + '\r', currentPattern);
+		Matcher matcher = currentPattern[0].matcher(cliResult);
+		if (!matcher.find()) {
+			return "Failure";
+		}
+		termPatternSet("\n config\r" + "save active" + '\r', currentPattern);
 		telnetWrite("\n reload \r"+"y" + '\r');
 
 		boolean done = false;
 		int tries = 0;
-		// Polls up to 5 times, 10 s apart (about 50 s at most), deleting the local file. The first
-		// successful delete counts as success, so success means the file was removed, not that the
-		// device applied it.
+		// Polls up to 5 times, 10 s apart (about 50 s at most), deleting the local file that the
+		// switch has received. The first successful delete counts as success.
 		do {
 			try {
 				Thread.sleep(DOWNLOAD_WAIT_MILLIS);
@@ -349,6 +352,8 @@ public class CmCliCyclone extends AbstractCliCyclone {
 			temp = "";
 			tempCountTokens = nCountTokens - 2;
 			nCount = 0;
+			// The first token is what is left of the command's echo line.
+			strTokenizer.nextToken("\n");
 			while (strTokenizer.hasMoreElements()) {
 				String strT = strTokenizer.nextToken("\n");
 				if (nCount >= tempCountTokens) {

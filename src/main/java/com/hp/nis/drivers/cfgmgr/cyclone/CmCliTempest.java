@@ -289,15 +289,19 @@ public class CmCliTempest extends AbstractCliCyclone {
 		currentPattern[0] = Pattern.compile("Received");
 		currentPattern[1] = Pattern.compile(getSentinal());
 		// The copy goes straight into startup-config, with "y \r" answering the overwrite prompt.
-		// It is followed by write memory and then a reload confirmed with "y". No prompt is
-		// awaited between these writes.
-		telnetWrite("\n end\r" + "copy tftp://" + hostAddress + "/" + fileName + " " + "startup-config" + '\r' + "y \r");
-		telnetWrite("write memory"+'\r') ;
+		// Only once the switch reports it "Received" does write memory follow, and once its prompt
+		// is back a reload confirmed with "y". Without a "Received" line the result is "Failure".
+		cliResult = termPatternSet("\n end\r" + "copy tftp://" + hostAddress + "/" + fileName + " " + "startup-config" + '\r' + "y \r", currentPattern);
+		Matcher matcher = currentPattern[0].matcher(cliResult);
+		if (!matcher.find()) {
+			return "Failure";
+		}
+		termPatternSet("write memory"+'\r', currentPattern) ;
 		telnetWrite("\n reload \r"+"y" + '\r');
 
 		boolean done = false;
 		int tries = 0;
-		// Up to 5 tries, 10 s apart. Success means only that the local file was deleted.
+		// Up to 5 tries, 10 s apart, to delete the local file that the switch has received.
 		do {
 			try {
 				Thread.sleep(DOWNLOAD_WAIT_MILLIS);
@@ -382,6 +386,8 @@ public class CmCliTempest extends AbstractCliCyclone {
 			temp = "";
 			tempCountTokens = nCountTokens - 2;
 			nCount = 0;
+			// The first token is what is left of the command's echo line.
+			strTokenizer.nextToken("\n");
 			while (strTokenizer.hasMoreElements()) {
 				String strT = strTokenizer.nextToken("\n");
 				if (nCount >= tempCountTokens) {

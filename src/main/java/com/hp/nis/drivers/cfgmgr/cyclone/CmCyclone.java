@@ -202,7 +202,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
     		try {
     			
     			cliDriver.loginAuthenticate();
-    			res = cliDriver.getSwConfig();	
+    			res += cliDriver.getSwConfig();	
     		}
     		catch (CfgMgrException e) {
     			cliDriver.logout();
@@ -212,8 +212,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
     	}
     	
     	// Only a result that is exactly this text is raised as an error; in the fallback branch
-    	// the text gains the TFTP suffix and is then replaced by the CLI result, so it never
-    	// matches there.
+    	// the text gains the TFTP suffix and then the CLI result, so it never matches there.
     	if ( res.equals("SecureCopy not supported for this device.") ) {
 			throw new CfgMgrException(res);
 		} 
@@ -275,7 +274,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
     		try {
     			
     			cliDriver.loginAuthenticate();
-    			res = cliDriver.getSwConfig();	
+    			res += cliDriver.getSwConfig();	
     		}
     		catch (CfgMgrException e) {
     			cliDriver.logout();
@@ -478,7 +477,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
     		try {
     			
     			cliDriver.loginAuthenticate();
-    			res = cliDriver.sendConfig(fileName, hostName);	
+    			res += cliDriver.sendConfig(fileName, hostName);	
     		}
     		catch (CfgMgrException e) {
     			cliDriver.logout();
@@ -553,7 +552,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
     		try {
     			
     			cliDriver.loginAuthenticate();
-    			res = cliDriver.sendConfig(fileName, hostName);	
+    			res += cliDriver.sendConfig(fileName, hostName);	
     		}
     		catch (CfgMgrException e) {
     			cliDriver.logout();

@@ -12,6 +12,8 @@ import com.hp.nis.doloader.CfgMgrException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import standin.PrintTracer;
  */
 public class CmCycloneTest extends SwitchFixture
 {
+	private static final String FALLBACK_NOTE = "SecureCopy not supported for this device. proceeding with TFTP..$&$";
+
 	private CmCyclone m_driver;
 
 	@Before
@@ -54,6 +58,8 @@ public class CmCycloneTest extends SwitchFixture
 			m_driver.getSwConfig(devid(CYCLONE, "admin"), CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
 		assertEquals(property(TEMPEST_PROPERTIES, "config"),
 			m_driver.getSwConfig(devid(TEMPEST, "admin"), CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+		assertEquals(FALLBACK_NOTE + property(CYCLONE_PROPERTIES, "config"), m_driver.getSwConfig(devid(CYCLONE, "admin"),
+			CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED));
 		assertFalse(new File(DOWNLOAD, "syscfg").exists());
 	}
 
@@ -103,6 +109,14 @@ public class CmCycloneTest extends SwitchFixture
 		catch (CfgMgrException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Error retrieving TFTP'd file"));
 		}
+		// The host's TFTP server serves only files that all may read, so the switch never gets this one.
+		Path unreadable = new File(DOWNLOAD, "private.cfg").toPath();
+		Files.writeString(unreadable, "hostname \"private\"\n");
+		Files.setPosixFilePermissions(unreadable, PosixFilePermissions.fromString("rw-------"));
+		assertEquals("Failure", m_driver.sendConfig(devid(TEMPEST, "admin"), "private.cfg", TEMPEST,
+			CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+		assertEquals(FALLBACK_NOTE + "Failure", m_driver.sendConfig(devid(CYCLONE, "admin"), "private.cfg", CYCLONE,
+			CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED));
 	}
 
 	@Test
