@@ -52,8 +52,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 	 * @throws CfgMgrException
 	 */
 	public String commit() throws CfgMgrException {
-		String cli_result = sendCLICommand("save active");
-		return cli_result;
+		return sendCLICommand("save active");
 	}
 
 	public String getOsVersion() throws CfgMgrException {
@@ -93,8 +92,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 				if (count++ == 3) {
 					// If the third "version" is the last token, nextToken throws
 					// NoSuchElementException.
-					res = strTokenizer.nextToken();
-					result = res;
+					result = strTokenizer.nextToken();
 					break;
 				}
 			}
@@ -127,8 +125,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 					res = strTokenizerLine.nextToken();
 					if (res.equalsIgnoreCase("version")) {
 						if (strTokenizerLine.hasMoreElements()) {
-							res = strTokenizerLine.nextToken();
-							result = res;
+							result = strTokenizerLine.nextToken();
 							found = true;
 							break;
 						}
@@ -228,8 +225,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 			reader.read(cbuf);
 			reader.close();
 
-			String strTemp = new String(cbuf);
-			byte[] buf = strTemp.getBytes();
+			byte[] buf = new String(cbuf).getBytes();
 			trace(8, "CmCliCyclone: sendConfig: Decoded config size: " + buf.length);
 		} catch (FileNotFoundException fnfe) {
 			stackTrace(5, "CmCliCyclone: sendConfig: Error retrieving tftp file: " + localFileName, fnfe);
@@ -248,7 +244,6 @@ public class CmCliCyclone extends AbstractCliCyclone {
 		}
 
 		m_t.trace(5, "CmCliCyclone::sendConfig filename=" + fileName);
-		cliResult = null;
 		Pattern currentPattern[] = new Pattern[2];
 		currentPattern[0] = Pattern.compile("Received");
 		currentPattern[1] = Pattern.compile(getSentinal());
@@ -297,9 +292,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 	}
 
 	public String get(String newCliCmd) throws CfgMgrException {
-		String result = null;
-		result = rawGet(newCliCmd);
-		return result;
+		return rawGet(newCliCmd);
 	}
 
 	public String termPatternSet1(String cliCmd, Pattern termPattern[]) throws CfgMgrException {
@@ -323,7 +316,7 @@ public class CmCliCyclone extends AbstractCliCyclone {
 	 * @throws CfgMgrException
 	 */
 	public String sendCLICommand(String cliCmd) throws CfgMgrException {
-		String temp = new String("");
+		String temp = "";
 		Pattern termPattern[] = new Pattern[1];
 		termPattern[0] = Pattern.compile(getSentinal());
 		String result = termPatternSet("\n" + cliCmd + '\r', termPattern);
@@ -377,9 +370,8 @@ public class CmCliCyclone extends AbstractCliCyclone {
 
 			CmCliCyclone cliDriver = new CmCliCyclone(devid, new RunnerTracer(), null);
 			cliDriver.login();
-			String res1 = null;
 
-			res1 = cliDriver.sendCLICommand("show users");
+			cliDriver.sendCLICommand("show users");
 			cliDriver.logout();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -52,7 +52,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 	 */
 	public String commit() throws CfgMgrException {
 
-		String temp = new String("");
+		String temp = "";
 		// The embedded "y" answers the confirmation prompt that write memory raises.
 		String cliCmd = "write memory\r"+"y" + '\r';
 		Pattern termPattern[] = new Pattern[1];
@@ -133,8 +133,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 				// With fewer than three the result is "". If the third is the last token,
 				// NoSuchElementException is thrown.
 				if (count++ == 3) {
-					res = strTokenizer.nextToken();
-					result = res;
+					result = strTokenizer.nextToken();
 					break;
 				}
 			}
@@ -167,8 +166,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 					res = strTokenizerLine.nextToken();
 					if (res.equalsIgnoreCase("version")) {
 						if (strTokenizerLine.hasMoreElements()) {
-							res = strTokenizerLine.nextToken();
-							result = res;
+							result = strTokenizerLine.nextToken();
 							found = true;
 							break;
 						}
@@ -264,8 +262,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 			reader.read(cbuf);
 			reader.close();
 
-			String strTemp = new String(cbuf);
-			byte[] buf = strTemp.getBytes();        //Decoding not required.
+			byte[] buf = new String(cbuf).getBytes();        //Decoding not required.
 			trace(8, "CmCliTempest: sendConfig: Decoded config size: " + buf.length);
 		} catch (FileNotFoundException fnfe) {
 			stackTrace(5, "CmCliTempest: sendConfig: Error retrieving tftp file: " + localFileName, fnfe);
@@ -284,7 +281,6 @@ public class CmCliTempest extends AbstractCliCyclone {
 		}
 
 		m_t.trace(5, "CmCliTempest::sendConfig filename=" + fileName);
-		cliResult = null;
 		Pattern currentPattern[] = new Pattern[2];
 		currentPattern[0] = Pattern.compile("Received");
 		currentPattern[1] = Pattern.compile(getSentinal());
@@ -332,9 +328,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 	}
 
 	public String get(String newCliCmd) throws CfgMgrException {
-		String result = null;
-		result = rawGet(newCliCmd);
-		return result;
+		return rawGet(newCliCmd);
 	}
 
 	public String termPatternSet1(String cliCmd, Pattern termPattern[]) throws CfgMgrException {
@@ -358,7 +352,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 	 * @throws CfgMgrException
 	 */
 	public String sendCLICommand(String cliCmd) throws CfgMgrException {
-		String temp = new String("");
+		String temp = "";
 		Pattern termPattern[] = new Pattern[1];
 		termPattern[0] = Pattern.compile(getSentinal());
 		String result = termPatternSet("\n" + cliCmd + '\r', termPattern);
@@ -399,7 +393,7 @@ public class CmCliTempest extends AbstractCliCyclone {
 		}
 		// After each command an "exit" is sent and its reply is discarded, so the returned text
 		// comes from before the exit.
-		result = termPatternSet("\n exit\r", termPattern);
+		termPatternSet("\n exit\r", termPattern);
 
 		return temp;
 	}
@@ -415,9 +409,8 @@ public class CmCliTempest extends AbstractCliCyclone {
 
 			CmCliTempest cliDriver = new CmCliTempest(devid, new RunnerTracer(), null);
 			cliDriver.login();
-			String res1 = null;
 
-			res1 = cliDriver.sendCLICommand("show users");
+			cliDriver.sendCLICommand("show users");
 			cliDriver.logout();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -573,11 +573,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
 	public boolean waitForReboot(DevID devid, long timeout)
 		throws CfgMgrException
 	{
-		boolean bDevReady = false;
-
-		bDevReady = waitForDeviceReboot(devid, timeout);
-
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 
 	/**
@@ -732,9 +728,7 @@ public class CmCyclone extends CfgMgrDevDriverObj
 
 			CmCyclone al = new CmCyclone();
 
-			TracerIF tr = new RunnerTracer();
-			
-			al.setTracer(tr);
+			al.setTracer(new RunnerTracer());
 
 			System.out.println("getHwConfig(): "+ al.getHwConfig(devid));
 
