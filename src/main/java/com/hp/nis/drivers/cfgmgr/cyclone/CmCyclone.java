@@ -726,11 +726,11 @@ public class CmCyclone extends CfgMgrDevDriverObj
 			// The second DevID argument is left null for this test run.
 			DevID devid = new DevID(addr, null);
 
-			CmCyclone al = new CmCyclone();
+			CmCyclone driver = new CmCyclone();
 
-			al.setTracer(new RunnerTracer());
+			driver.setTracer(new RunnerTracer());
 
-			System.out.println("getHwConfig(): "+ al.getHwConfig(devid));
+			System.out.println("getHwConfig(): "+ driver.getHwConfig(devid));
 
 		}
 		catch (UnknownHostException e)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.PrintTracer;
 
 /**
- * The driver's jobs, called as the host calls them
+ * The driver's operations, called as the host calls them
  */
 public class CmCycloneTest extends SwitchFixture
 {
