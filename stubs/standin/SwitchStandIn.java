@@ -69,6 +69,7 @@ public class SwitchStandIn implements CommandResponder
 	private TreeMap<OID, Variable> m_mib = new TreeMap<>();
 	private volatile String m_runningConfig;
 	private ServerSocket m_server;
+	private Thread m_acceptor;
 	private Snmp m_snmp;
 
 	public SwitchStandIn(String address, String propertiesFile) throws IOException
@@ -98,16 +99,25 @@ public class SwitchStandIn implements CommandResponder
 		m_snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(m_address, SNMP_PORT)));
 		m_snmp.addCommandResponder(this);
 		m_snmp.listen();
-		new Thread(this::acceptSessions, "telnet " + m_address.getHostAddress()).start();
+		m_acceptor = new Thread(this::acceptSessions, "telnet " + m_address.getHostAddress());
+		m_acceptor.start();
 	}
 
 	/**
-	 * Stops serving; sessions already open run on until their peer leaves
+	 * Stops serving, once the telnet port is free again; sessions already open run on until their
+	 * peer leaves
 	 */
 	public void stop() throws IOException
 	{
 		m_server.close();
 		m_snmp.close();
+		try {
+			// The port is let go only when the thread blocked in accept() has left it.
+			m_acceptor.join();
+		}
+		catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void acceptSessions()
